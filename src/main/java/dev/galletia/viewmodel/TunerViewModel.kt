@@ -44,7 +44,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
             status = TunerStatus.PermissionRequired(false)
         )
     )
-    val state: StateFlow<TunerUiState> = mutableState.asStateFlow()
+    internal val state: StateFlow<TunerUiState> = mutableState.asStateFlow()
 
     private val capture = AudioCapture(application)
     private val captureMutex = Mutex()
