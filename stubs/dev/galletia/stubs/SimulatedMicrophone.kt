@@ -6,6 +6,7 @@ package dev.galletia.stubs
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.media.IAudioService
@@ -39,12 +40,18 @@ object SimulatedMicrophone {
         ShadowServiceManager.addBinderService(Context.AUDIO_SERVICE, IAudioService::class.java, audioService)
     }
 
-    /** Answers the activity's pending RECORD_AUDIO request as the system dialog would. */
+    /**
+     * Answers the activity's pending RECORD_AUDIO request as the system's dialog does, through
+     * the activity result that Activity.requestPermissions waits for.
+     */
     fun answerPermissionRequest(activity: Activity, grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
         if (grant) shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.RECORD_AUDIO))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, answer)
     }
 
     private class ToneSource(private val sampleRate: Int) : ShadowAudioRecord.AudioRecordSource {
