@@ -1,7 +1,7 @@
 // The README's start command, not a test: starts MainActivity under Robolectric, the app's host
 // here, grants the microphone as Allow would, lets the simulated microphone play -Dhz (0 is
 // silence), then prints the texts the screen shows and saves target/tuner.png.
-//   mvn -q test -Dtest=StartTuner -Dhz=110
+//   mvn -B -q test -Dtest=StartTuner -Dhz=110
 package dev.galletia.stubs
 
 import android.graphics.Bitmap

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -155,7 +156,7 @@ private fun Reading(pitch: TrackedPitch.Tracking, precision: TuningPrecision) {
     val accent = if (inTune) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.tertiary
     Text(stringResource(R.string.frequency_format, pitch.frequencyHz))
     Text(stringResource(R.string.cents_format, cents), color = accent, style = MaterialTheme.typography.headlineSmall)
-    CentsScale(cents, precision)
+    CentsScale(cents, precision, accent)
     // Flat (negative cents) needs more tension, sharp less.
     val hint = when {
         !inTune && cents < 0 -> R.string.tighten
@@ -168,7 +169,7 @@ private fun Reading(pitch: TrackedPitch.Tracking, precision: TuningPrecision) {
 
 /** Spans ±scaleCents with a tick every centsPerStep; the band in the middle is ±tunedCents. */
 @Composable
-private fun CentsScale(cents: Double, precision: TuningPrecision) {
+private fun CentsScale(cents: Double, precision: TuningPrecision, needleColor: Color) {
     val colors = MaterialTheme.colorScheme
     val range = precision.scaleCents
     val description = stringResource(
@@ -192,12 +193,7 @@ private fun CentsScale(cents: Double, precision: TuningPrecision) {
                 drawLine(color, Offset(x(tick.toDouble()), top), Offset(x(tick.toDouble()), size.height), 1.dp.toPx())
             }
             val needle = x(cents.coerceIn(-range.toDouble(), range.toDouble()))
-            drawLine(
-                if (abs(cents) <= band) colors.primary else colors.tertiary,
-                Offset(needle, 0f),
-                Offset(needle, size.height),
-                3.dp.toPx(),
-            )
+            drawLine(needleColor, Offset(needle, 0f), Offset(needle, size.height), 3.dp.toPx())
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("-$range", color = colors.onSurfaceVariant)
