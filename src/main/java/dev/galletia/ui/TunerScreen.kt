@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -40,6 +41,11 @@ import dev.galletia.dsp.TrackedPitch
 import dev.galletia.viewmodel.TunerStatus
 import dev.galletia.viewmodel.TunerUiState
 import kotlin.math.abs
+
+// Label shown inside the retry button.
+internal val retryButtonContent: @Composable (RowScope.() -> Unit) = {
+    Text(stringResource(R.string.retry))
+}
 
 @Composable
 internal fun TunerScreen(
