@@ -13,6 +13,7 @@ import android.os.SystemClock
 import dev.galletia.domain.InstrumentMode
 import dev.galletia.domain.TuningPrecision
 import dev.galletia.dsp.PitchTracker
+import dev.galletia.dsp.TrackedPitch
 import dev.galletia.dsp.YinPitchDetector
 import kotlin.math.min
 import kotlinx.coroutines.currentCoroutineContext
@@ -22,7 +23,7 @@ class AudioCapture(private val context: Context) {
     suspend fun run(
         mode: InstrumentMode,
         precision: TuningPrecision,
-        onUpdate: (dev.galletia.dsp.TrackedPitch) -> Unit,
+        onUpdate: (TrackedPitch) -> Unit,
     ) {
         val manager = context.getSystemService(AudioManager::class.java)
         val unprocessedAvailable = manager.getProperty(
@@ -63,7 +64,7 @@ class AudioCapture(private val context: Context) {
         preferredRate: Int,
         mode: InstrumentMode,
         precision: TuningPrecision,
-        onUpdate: (dev.galletia.dsp.TrackedPitch) -> Unit,
+        onUpdate: (TrackedPitch) -> Unit,
     ) {
         val minimumBuffer = AudioRecord.getMinBufferSize(
             preferredRate,
@@ -125,7 +126,7 @@ class AudioCapture(private val context: Context) {
             val detector = YinPitchDetector(preferredRate)
             val tracker = PitchTracker(precision)
             var fill = 0
-            onUpdate(dev.galletia.dsp.TrackedPitch.Listening)
+            onUpdate(TrackedPitch.Listening)
 
             while (currentCoroutineContext().isActive) {
                 val read = record.read(input, 0, input.size, AudioRecord.READ_BLOCKING)
