@@ -39,7 +39,7 @@ class PitchTracker(private val precision: TuningPrecision = TuningPrecision.PREC
     }
 
     fun update(result: PitchResult, mode: InstrumentMode, nowMs: Long): TrackedPitch {
-        val pitch = (result as? PitchResult.Pitch)
+        val pitch = result as? PitchResult.Pitch
         // A frame below 0.92 confidence is handled like a dropout, the same as silence.
         if (pitch == null || pitch.confidence < 0.92) {
             pendingNumber = null
