@@ -196,7 +196,8 @@ private fun CentsScale(cents: Double, precision: TuningPrecision, needleColor: C
             for (tick in -range..range step precision.centsPerStep) {
                 val top = if (tick % (5 * precision.centsPerStep) == 0) 0f else size.height / 2
                 val color = if (tick == 0) colors.onSurface else colors.outline
-                drawLine(color, Offset(x(tick.toDouble()), top), Offset(x(tick.toDouble()), size.height), 1.dp.toPx())
+                val tickX = x(tick.toDouble())
+                drawLine(color, Offset(tickX, top), Offset(tickX, size.height), 1.dp.toPx())
             }
             val needle = x(cents.coerceIn(-range.toDouble(), range.toDouble()))
             drawLine(needleColor, Offset(needle, 0f), Offset(needle, size.height), 3.dp.toPx())
